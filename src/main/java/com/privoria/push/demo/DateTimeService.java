@@ -76,7 +76,7 @@ public class DateTimeService extends Service {
      * attempts after a failure.
      */
     private static void writeSetInFile(int repeate){
-        String FILE_NAME = "/data/data/"+PNAME+"/cache/setFile.dat";
+        String FILE_NAME = path+"/setFile.dat";
         BufferedWriter writer = null;
         try {
             File myfile = new File(FILE_NAME);
@@ -114,7 +114,7 @@ public class DateTimeService extends Service {
      */
     private static void loadSetFromFile(){
         IDintoObj = new TreeMap<Integer, PushInfo>();
-        String FILE_NAME = "/data/data/"+PNAME+"/cache/setFile.dat";
+        String FILE_NAME = path+"/setFile.dat";
         File myfile = new File(FILE_NAME);
         pushInfoSet = new TreeSet<PushInfo>();
         if(myfile.exists()){
@@ -159,6 +159,7 @@ public class DateTimeService extends Service {
     }
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        path = getCacheDir().getPath();
         if(pushInfoSet == null) {
             this.loadSetFromFile();
         }
