@@ -222,6 +222,7 @@ public class DateTimeService extends Service {
                 // addInfoSet skips ids still in IDintoObj.
                 pushInfoSet.remove(pushInfo);
                 IDintoObj.remove(pushInfo.id);
+                writeSetInFile(0);
                 // countLeft 1 is the last showing. 0 repeats forever. Other values count down. The
                 // next time builds on the scheduled time, not now: time 1000 with delay 60000
                 // gives 61000.
