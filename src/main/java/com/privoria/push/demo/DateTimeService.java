@@ -150,6 +150,8 @@ public class DateTimeService extends Service {
         }
 
     }
+    private DateTimePushReceiver dateTimeReceiver = null;
+
     public DateTimeService() {
     }
 
@@ -163,7 +165,8 @@ public class DateTimeService extends Service {
         if(pushInfoSet == null) {
             this.loadSetFromFile();
         }
-        DateTimePushReceiver dateTimeReceiver = new DateTimePushReceiver();
+        if(dateTimeReceiver != null) return START_STICKY;
+        dateTimeReceiver = new DateTimePushReceiver();
         // TIME_TICK arrives once a minute and only reaches receivers registered at runtime. The
         // date and time changes cover clock jumps.
         registerReceiver(dateTimeReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
@@ -175,6 +178,7 @@ public class DateTimeService extends Service {
 
     @Override
     public void onDestroy() {
+        if(dateTimeReceiver != null) unregisterReceiver(dateTimeReceiver);
         super.onDestroy();
     }
 

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,10 +49,10 @@ public class PushManagerTest {
     }
 
     /** Android's part of startService: it starts the service that the call asked for. */
-    private void androidStartsService() {
+    private ServiceController<DateTimeService> androidStartsService() {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(DateTimeService.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildService(DateTimeService.class, intent).create().startCommand(0, 1);
+        return Robolectric.buildService(DateTimeService.class, intent).create().startCommand(0, 1);
     }
 
     private void tick() {
@@ -87,12 +88,21 @@ public class PushManagerTest {
     @Test
     public void initPushServiceStartsTheServiceWhichListensToTheClock() {
         PushManager.initPushService(app);
-        androidStartsService();
+        ServiceController<DateTimeService> service = androidStartsService();
+        // Each later call starts the running service again; it keeps its one receiver.
+        PushManager.initPushService(app);
+        service.startCommand(0, 2);
+        assertEquals(List.of(Intent.ACTION_TIME_TICK, Intent.ACTION_DATE_CHANGED, Intent.ACTION_TIME_CHANGED), clockActions());
+        service.destroy();
+        assertEquals(List.of(), clockActions());
+    }
+
+    private List<String> clockActions() {
         List<String> actions = new ArrayList<String>();
         for(org.robolectric.shadows.ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
             if(wrapper.broadcastReceiver instanceof DateTimeService.DateTimePushReceiver) actions.add(wrapper.intentFilter.getAction(0));
         }
-        assertEquals(List.of(Intent.ACTION_TIME_TICK, Intent.ACTION_DATE_CHANGED, Intent.ACTION_TIME_CHANGED), actions);
+        return actions;
     }
 
     @Test
