@@ -98,10 +98,6 @@ public class DateTimeService extends Service {
             if(repeate > 0){
                 writeSetInFile(repeate-1);
             }
-            if(writer != null) {
-                try {  writer.close();} catch (Exception ex1) {}
-            }
-
         } finally {
             if(writer != null) {
                 try { writer.close(); } catch (Exception ex1) {}
@@ -144,7 +140,7 @@ public class DateTimeService extends Service {
             }
             finally {
                 if(reader != null) {
-                    try {reader.close();} catch (Exception ex1) {};
+                    try {reader.close();} catch (Exception ex1) {}
                 }
             }
         }
@@ -163,7 +159,7 @@ public class DateTimeService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         path = getCacheDir().getPath();
         if(pushInfoSet == null) {
-            this.loadSetFromFile();
+            loadSetFromFile();
         }
         if(dateTimeReceiver != null) return START_STICKY;
         dateTimeReceiver = new DateTimePushReceiver();
@@ -203,7 +199,7 @@ public class DateTimeService extends Service {
                 // id, so a repeat replaces the previous notification.
                 int idIcon = context.getResources().getIdentifier(pushInfo.icon, "drawable", context.getPackageName());
                 NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                Intent resultIntent = new Intent(new Intent(context, UnityPlayerNativeActivity.class));
+                Intent resultIntent = new Intent(context, UnityPlayerNativeActivity.class);
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
                 stackBuilder.addNextIntent(resultIntent);
                 Intent intentPush = new Intent("android.intent.OPEN_PUSH_JL");
