@@ -72,10 +72,10 @@ public class DateTimeService extends Service {
     }
     /**
      * Writes a count line, then seven lines per entry in the order loadSetFromFile reads them. A
-     * field containing a line break would shift every later field. repeate is the number of extra
+     * field containing a line break would shift every later field. retries is the number of extra
      * attempts after a failure.
      */
-    private static void writeSetInFile(int repeate){
+    private static void writeSetInFile(int retries){
         String FILE_NAME = path+"/setFile.dat";
         BufferedWriter writer = null;
         try {
@@ -95,8 +95,8 @@ public class DateTimeService extends Service {
             }
             writer.write(strToWrite.toString());
         } catch (Exception ex) {
-            if(repeate > 0){
-                writeSetInFile(repeate-1);
+            if(retries > 0){
+                writeSetInFile(retries-1);
             }
         } finally {
             if(writer != null) {

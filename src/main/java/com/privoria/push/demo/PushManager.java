@@ -35,26 +35,26 @@ public class PushManager {
         int secPerDay = 60*60*24;
         // Jitter is up to 14400 s (4 h). Pushes repeat every 345600 s (4 days), and the second
         // push is offset by 2 days.
-        int typePush1 = 345600;
-        int typePush2 = secPerDay*2;
-        int typePushRand = secPerDay/6;
+        int repeatPeriod = 345600;
+        int secondPushOffset = secPerDay*2;
+        int pushJitter = secPerDay/6;
         // Hours and minutes come from epoch time with no time zone, so they are UTC.
         int Hours = (int) ((new Date().getTime() / 1000) / 60 / 60 % 24 );
         int Mins  = (int) ((new Date().getTime() / 1000) / 60 % 60);
         // Minutes until 17:00 UTC, wrapped into the next day: at 18:30 this is -90, then 1350.
-        long nDebLag5 =  ((17 - Hours) * 60 - Mins);
-        if(nDebLag5 < 0){
-            nDebLag5 += 60*24;
+        long minutesTo17 =  ((17 - Hours) * 60 - Mins);
+        if(minutesTo17 < 0){
+            minutesTo17 += 60*24;
         }
         switch(lang) {
             case "ru":
                 // times 0 makes these repeat without limit.
-                showPush(activity,101,(int)((int)(Math.random()*typePushRand) + 60*nDebLag5),typePush1,0,"notify_icon","Jewels Legends","Алмазная страна очень скучает! Сыграй прямо сейчас!");
-                showPush(activity,102,(int)((int)(Math.random()*typePushRand) + 60*nDebLag5 + typePush2),typePush1,0,"notify_icon","Jewels Legends","Заходи в гости к Jewels Legends!");
+                showPush(activity,101,(int)((int)(Math.random()*pushJitter) + 60*minutesTo17),repeatPeriod,0,"notify_icon","Jewels Legends","Алмазная страна очень скучает! Сыграй прямо сейчас!");
+                showPush(activity,102,(int)((int)(Math.random()*pushJitter) + 60*minutesTo17 + secondPushOffset),repeatPeriod,0,"notify_icon","Jewels Legends","Заходи в гости к Jewels Legends!");
                 break;
             default:
-                showPush(activity,101,(int)((int)(Math.random()*typePushRand) + 60*nDebLag5),typePush1,0,"notify_icon","Jewels Legends","Play with Jewels Legends right now!");
-                showPush(activity,102,(int)((int)(Math.random()*typePushRand) + 60*nDebLag5 + typePush2),typePush1,0,"notify_icon","Jewels Legends","Hey, Jewels Legends is waiting for you!");
+                showPush(activity,101,(int)((int)(Math.random()*pushJitter) + 60*minutesTo17),repeatPeriod,0,"notify_icon","Jewels Legends","Play with Jewels Legends right now!");
+                showPush(activity,102,(int)((int)(Math.random()*pushJitter) + 60*minutesTo17 + secondPushOffset),repeatPeriod,0,"notify_icon","Jewels Legends","Hey, Jewels Legends is waiting for you!");
                 break;
         }
     }
