@@ -21,7 +21,7 @@ public class PushManager {
     public static void showPush(Context context, int id, int delay, int repeat, int times, String iconName, String title, String description ) {
         context.getApplicationContext().startService(new Intent(context, DateTimeService.class));
         DateTimeService.path = context.getCacheDir().getPath();
-        DateTimeService.addInfoSet(new PushInfo(new Date().getTime() + delay * 1000L, id, title, description, iconName, times, (long) (repeat) * 1000));
+        DateTimeService.addInfoSet(new PushInfo(new Date().getTime() + delay * 1000L, id, title, description, iconName, times, repeat * 1000L));
     }
 
     public static void stopPushId(Context context, int id) {
@@ -35,7 +35,7 @@ public class PushManager {
         int secPerDay = 60*60*24;
         // Jitter is up to 14400 s (4 h). Pushes repeat every 345600 s (4 days), and the second
         // push is offset by 2 days.
-        int repeatPeriod = 345600;
+        int repeatPeriod = secPerDay*4;
         int secondPushOffset = secPerDay*2;
         int pushJitter = secPerDay/6;
         // Hours and minutes come from epoch time with no time zone, so they are UTC.
